@@ -39,6 +39,7 @@ public abstract class AppTest {
         // one queue per application: statics outlive the test's application
         java.lang.reflect.Field queue = ir.veltero.app.Global.VolleyProvider.class.getDeclaredField("requestQueue");
         queue.setAccessible(true);
+        if (queue.get(null) != null) ((com.android.volley.RequestQueue) queue.get(null)).stop();
         queue.set(null, null);
     }
 

@@ -11,16 +11,10 @@ import com.android.volley.toolbox.Volley;
  */
 public class VolleyProvider {
     private static RequestQueue requestQueue;
-    private static Context appContext;
 
     public static synchronized RequestQueue getRequestQueue(Context context) {
-        Context app = context.getApplicationContext();
-        // A new application (e.g. a new process under test) gets its own queue.
-        if (requestQueue == null || appContext != app) {
-            if (requestQueue != null) {
-                requestQueue.stop();
-            }
-            appContext = app;
+        if (requestQueue == null) {
+            Context app = context.getApplicationContext();
             requestQueue = Volley.newRequestQueue(app, new MyHurlStack(app));
         }
         return requestQueue;
