@@ -27,12 +27,6 @@ public class FaqsAdapter extends RecyclerView.Adapter<FaqsAdapter.MyViewHolder> 
 
     }
 
-    /**
-     * This is one flag for the whole adapter, not one per row. Each tap flips it, and the tapped
-     * row's answer follows the new value.
-     */
-    Boolean more_status = false;
-
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_question, parent, false);
@@ -46,17 +40,15 @@ public class FaqsAdapter extends RecyclerView.Adapter<FaqsAdapter.MyViewHolder> 
         holder.faq_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // With the flag true, the answer is hidden and the arrow points down. Otherwise
+                // An open answer is hidden and the arrow points down. Otherwise
                 // the answer is shown and the arrow points up.
-                if (more_status.equals(true)) {
+                if (holder.faq_desc.getVisibility() == View.VISIBLE) {
                     holder.faq_desc.setVisibility(View.GONE);
-                    more_status = false;
                     holder.faq_more.setImageResource(R.drawable.ic_angle_down);
 
 
                 } else {
                     holder.faq_desc.setVisibility(View.VISIBLE);
-                    more_status = true;
                     holder.faq_more.setImageResource(R.drawable.ic_angle_up);
                 }
             }

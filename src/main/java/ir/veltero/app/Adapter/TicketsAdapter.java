@@ -45,6 +45,7 @@ public class TicketsAdapter extends RecyclerView.Adapter<TicketsAdapter.MyViewHo
             holder.ticket_status.setTextColor(Color.parseColor("#FFE91E63"));
         } else {
             holder.ticket_status.setText("پاسخ پشتیبانی");
+            holder.ticket_status.setTextColor(context.getColor(R.color.primary));
         }
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
