@@ -907,6 +907,19 @@ public class AudioBookActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        DownloadedBook incoming = readBookFromIntent(intent);
+        // another book's row brings this open player to the front (REORDER_TO_FRONT): switch to that book
+        if (incoming != null && !TextUtils.equals(incoming.getBookId(), book_id)) {
+            setIntent(intent);
+            book_id = incoming.getBookId();
+            play_action.setImageResource(R.drawable.play);
+            loadBookFromIntentOrServer();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         try {
