@@ -64,8 +64,8 @@ public class GetStudiedActivity extends AppCompatActivity {
         books.setHasFixedSize(true);
         books.setDrawingCacheEnabled(true);
         booksAdapter = new BooksAdapter(this, list_books);
-        global.getStudiedBooks(this,requestQueue,books,list_books,type,phone_number);
         books.setAdapter(booksAdapter);
+        global.getStudiedBooks(this,requestQueue,books,list_books,type,phone_number);
 
 
         st_back.setOnClickListener(new View.OnClickListener() {

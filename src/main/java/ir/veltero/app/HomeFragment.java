@@ -244,7 +244,7 @@ public class HomeFragment extends Fragment {
                 if (Objects.equals(error.getMessage(), "org.json.JSONException: Value [] of type org.json.JSONArray cannot be converted to JSONObject")) {
                     pref.putString("count1","");
                     pref.apply();
-                    my_treasure_count.setText("0");
+                    animatedCount("0", my_treasure_count);
                 }
             }
         });
@@ -280,7 +280,7 @@ public class HomeFragment extends Fragment {
                 if (Objects.equals(error.getMessage(), "org.json.JSONException: Value [] of type org.json.JSONArray cannot be converted to JSONObject")) {
                     pref.putString("count3","");
                     pref.apply();
-                    unread_count.setText("0");
+                    animatedCount("0", unread_count);
                 }
             }
         });
@@ -340,7 +340,7 @@ public class HomeFragment extends Fragment {
                 String gifted_money = j.getString("gifted_money");
 
                 report_studied.setText(studied_count + " عدد");
-                report_st_time.setText(Math.round(studied_time / 60 ) + " دقیقه");
+                report_st_time.setText(Math.round(studied_time / 60.0) + " دقیقه");
                 report_last_st.setText(last_study);
                 report_ref_count.setText(referral_count + " نفر");
                 report_gifted_money.setText(gifted_money + " تومان");
@@ -365,7 +365,7 @@ public class HomeFragment extends Fragment {
                         String gifted_money = report.getString("gifted_money");
 
                         report_studied.setText(studied_count + " عدد");
-                        report_st_time.setText(Math.round(studied_time / 60 ) + " دقیقه");
+                        report_st_time.setText(Math.round(studied_time / 60.0) + " دقیقه");
                         report_last_st.setText(last_study);
                         report_ref_count.setText(referral_count + " نفر");
                         report_gifted_money.setText(gifted_money + " تومان");

@@ -182,6 +182,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 replaceFragment(new WorksFragment());
+                todo_time = "";
+                todo_date = "";
 
                 LayoutInflater inflater = (LayoutInflater) MainActivity.this.getSystemService( LAYOUT_INFLATER_SERVICE  );
                 View bottomsheet_view = inflater.inflate(R.layout.bs_add_todo,null,false);
@@ -269,6 +271,12 @@ public class MainActivity extends AppCompatActivity {
                         StringRequest setTodoStatus = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
+                                try {
+                                    // Refresh tasks list to show changes:
+                                    TodoListFragment.refreshTodoList();
+                                } catch (JSONException e) {
+                                    throw new RuntimeException(e);
+                                }
                             }
                         }, new Response.ErrorListener() {
                             @Override
@@ -280,12 +288,6 @@ public class MainActivity extends AppCompatActivity {
                         if(!title.equals("")){
                             // Add Request  to Volley Queue:
                             requestQueue.add(setTodoStatus);
-                            try {
-                                // Refresh tasks list to show changes:
-                                TodoListFragment.refreshTodoList();
-                            } catch (JSONException e) {
-                                throw new RuntimeException(e);
-                            }
 
                             bottomSheetDialog.dismiss();
                             todo_time = "";

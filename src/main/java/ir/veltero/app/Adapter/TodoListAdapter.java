@@ -169,7 +169,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.MyView
         if(!date.equals("") && ((Integer.parseInt(now.replace("/", "")) <= Integer.parseInt(date.replace("/", "")) && Integer.parseInt(splitedTime[0]) * 60 + Integer.parseInt(splitedTime[1]) >= currentTime.getHours() * 60 + currentTime.getMinutes()) || Integer.parseInt(now.replace("/", "")) < Integer.parseInt(date.replace("/", "")))) {
             JalaliCalendar jalaliCalendar = new JalaliCalendar(Integer.parseInt(splitedDate[0]), Integer.parseInt(splitedDate[1]), Integer.parseInt(splitedDate[2]));
 
-            initAlert(splitedTime, String.valueOf(jalaliCalendar.toGregorian().get(Calendar.DAY_OF_MONTH)));
+            initAlert(splitedTime, jalaliCalendar.toGregorian(), Integer.parseInt(data.get(position).getId()));
         }
     }
 
@@ -195,17 +195,14 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.MyView
         }
     }
 
-    private void initAlert(String[] time, String day) {
+    private void initAlert(String[] time, Calendar calendar, int requestCode) {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0]));
         calendar.set(Calendar.MINUTE, Integer.parseInt(time[1]));
-        calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(day));
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         Intent intent = new Intent(context, ForegroundAlarmReceiver.class);
-        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), alarmIntent);
         }

@@ -29,7 +29,6 @@ import ir.veltero.app.Model.ShopBooks;
 import ir.veltero.app.Model.Slider;
 import ir.veltero.app.Model.Ticket;
 import ir.veltero.app.Model.Todo;
-import ir.veltero.app.TodoListFragment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -525,11 +524,8 @@ public class Global {
                     editorCopy.putString(key, "");
                     editorCopy.apply();
 
-                    try{
-                        TodoListFragment.refreshTodoList();
-                    }catch(JSONException e){
-                        throw new RuntimeException(e);
-                    }
+                    todoListAdapter = new TodoListAdapter(context, listtd);
+                    dyn_todo_list.setAdapter(todoListAdapter);
 
                 }
 
