@@ -21,6 +21,7 @@ import ir.veltero.app.Global.VolleyProvider;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 /** Edits the user's name and username; the account screen then reloads the user's info. */
 public class EditProfileActivity extends AppCompatActivity {
@@ -62,9 +63,13 @@ public class EditProfileActivity extends AppCompatActivity {
                 StringRequest editProfile = new StringRequest(Request.Method.POST, Config.BASE_URL + "EditProfile.php", new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        Toast.makeText(EditProfileActivity.this, "اطلاعات شما ذخیره شد", Toast.LENGTH_SHORT).show();
-                        AccountFragment.getUserInfo();
-                        finish();
+                        if (Objects.equals(response, "success")) {
+                            Toast.makeText(EditProfileActivity.this, "اطلاعات شما ذخیره شد", Toast.LENGTH_SHORT).show();
+                            AccountFragment.getUserInfo();
+                            finish();
+                        } else {
+                            Toast.makeText(EditProfileActivity.this, response, Toast.LENGTH_SHORT).show();
+                        }
                     }
                 }, new Response.ErrorListener() {
                     @Override

@@ -209,7 +209,7 @@ public class HomeFragment extends Fragment {
         SharedPreferences.Editor pref = preferences.edit();
 
         String sh_count1 = preferences.getString("count1","");
-        preferences.getString("count2","");
+        String sh_count2 = preferences.getString("count2","");
         String sh_count3 = preferences.getString("count3","");
 
         if(! sh_count1.isEmpty()){
@@ -245,6 +245,43 @@ public class HomeFragment extends Fragment {
                     pref.putString("count1","");
                     pref.apply();
                     animatedCount("0", my_treasure_count);
+                }
+            }
+        });
+
+        if(! sh_count2.isEmpty()){
+            try {
+                JSONObject result = new JSONObject(sh_count2);
+                JSONArray jsonArray = result.getJSONArray("books");
+                animatedCount(String.valueOf(jsonArray.length()),my_kid_treasure_count);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        JsonObjectRequest count2 = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/getStudied.php?phone_number="+phone_number + "&type=kids_studied", null,
+                new Response.Listener<JSONObject>() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (! String.valueOf(response).equals(sh_count2)) {
+                            try {
+                                JSONArray jsonArray = response.getJSONArray("books");
+                                pref.putString("count2",String.valueOf(response));
+                                pref.apply();
+                                animatedCount(String.valueOf(jsonArray.length()),my_kid_treasure_count);
+                            } catch (JSONException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (Objects.equals(error.getMessage(), "org.json.JSONException: Value [] of type org.json.JSONArray cannot be converted to JSONObject")) {
+                    pref.putString("count2","");
+                    pref.apply();
+                    animatedCount("0", my_kid_treasure_count);
                 }
             }
         });
@@ -287,6 +324,7 @@ public class HomeFragment extends Fragment {
 
 
         requestQueue.add(count1);
+        requestQueue.add(count2);
         requestQueue.add(count3);
 
 

@@ -305,6 +305,7 @@ public class MainActivity extends AppCompatActivity {
             Intent st = new Intent(MainActivity.this, WelcomeActivity.class);
             startActivity(st);
             finish();
+            return;
         }
 
 

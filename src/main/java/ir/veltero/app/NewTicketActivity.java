@@ -69,6 +69,7 @@ public class NewTicketActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Intent i= new Intent(NewTicketActivity.this, TicketsActivity.class);
                 startActivity(i);
+                finish();
             }
         });
 

@@ -26,6 +26,7 @@ public class WelcomeActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent i = new Intent(WelcomeActivity.this, LoginActivity.class);
                 startActivity(i);
+                finish();
             }
         });
 
@@ -34,6 +35,7 @@ public class WelcomeActivity extends AppCompatActivity {
             public void onClick(View view) {
                 Intent i = new Intent(WelcomeActivity.this, UnLoginActivity.class);
                 startActivity(i);
+                finish();
             }
         });
     }

@@ -1,6 +1,7 @@
 package ir.veltero.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +59,10 @@ public class AccountTest extends AppTest {
         main.findViewById(R.id.ac_open_ep).performClick();
         EditProfileActivity ep = next(main, EditProfileActivity.class);
         ((TextView) ep.findViewById(R.id.et_name)).setText("Reza Nouri");
+        ((TextView) ep.findViewById(R.id.et_uname)).setText("sara");
+        ep.findViewById(R.id.edit_info_submit).performClick();
+        assertTrue(waitFor(() -> "این نام کاربری قبلا ثبت شده است".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(ep.isFinishing());
         ((TextView) ep.findViewById(R.id.et_uname)).setText("reza_n");
         ep.findViewById(R.id.edit_info_submit).performClick();
         assertTrue(waitFor(ep::isFinishing));

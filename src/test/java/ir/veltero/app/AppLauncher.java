@@ -56,6 +56,8 @@ public class AppLauncher {
                 ((TextView) screen.findViewById(R.id.et_verify_code)).setText(tty.readLine().trim());
             }
             screen.findViewById(R.id.btn_login).performClick();
+        } else if (screen instanceof ReferralActivity) {
+            screen.findViewById(R.id.referral_skip).performClick();
         } else if (screen instanceof LoginCompletedActivity) {
             screen.findViewById(R.id.complete_login).performClick();
         }

@@ -36,6 +36,10 @@ public class HelpTest extends AppTest {
         main.findViewById(R.id.ac_open_tickets).performClick();
         TicketsActivity tickets = next(main, TicketsActivity.class);
         tickets.findViewById(R.id.new_ticket).performClick();
+        NewTicketActivity left = next(tickets, NewTicketActivity.class);
+        left.findViewById(R.id.nt_back).performClick();
+        assertTrue(left.isFinishing());
+        tickets.findViewById(R.id.new_ticket).performClick();
         NewTicketActivity form = next(tickets, NewTicketActivity.class);
         ((TextView) form.findViewById(R.id.et_ticket_title)).setText("No sound & no PDF");
         ((TextView) form.findViewById(R.id.et_ticket_desc)).setText("Book #2 is silent");
@@ -93,6 +97,16 @@ public class HelpTest extends AppTest {
         first.findViewById(R.id.faq_more).performClick();
         assertEquals(View.GONE, first.findViewById(R.id.faq_desc).getVisibility());
         assertEquals(View.VISIBLE, second.findViewById(R.id.faq_desc).getVisibility());
+
+        // a recycled row starts closed
+        for (int i = 5; i <= 30; i++) BackendServer.faqs.add(Map.of("id", "" + i, "question", "Q" + i, "answer", "A" + i));
+        main.findViewById(R.id.ac_open_faqs).performClick();
+        RecyclerView all = next(main, FaqsActivity.class).findViewById(R.id.faqs);
+        assertTrue(waitFor(() -> all.getChildCount() > 0));
+        all.getChildAt(0).findViewById(R.id.faq_more).performClick();
+        for (int i = 0; i < 60; i++) all.scrollBy(0, 60);
+        assertTrue(waitFor(() -> all.findViewHolderForAdapterPosition(29) != null));
+        for (int i = 0; i < all.getChildCount(); i++) assertEquals(View.GONE, all.getChildAt(i).findViewById(R.id.faq_desc).getVisibility());
     }
 
     @Test

@@ -76,6 +76,7 @@ public class HomeTest extends AppTest {
         assertTrue(shows(home, R.id.report_ref_count, "2 نفر"));
         assertTrue(shows(home, R.id.report_gifted_money, "20000 تومان"));
         assertTrue(shows(home, R.id.my_treasure_count, "2"));
+        assertTrue(shows(home, R.id.my_kid_treasure_count, "1"));
         assertTrue(shows(home, R.id.unread_count, "8"));
 
         ViewPager slider = home.findViewById(R.id.main_slider);

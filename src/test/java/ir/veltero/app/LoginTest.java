@@ -30,6 +30,7 @@ public class LoginTest extends AppTest {
     static WelcomeActivity welcome(int button) {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         welcome.findViewById(button).performClick();
+        assertTrue(welcome.isFinishing());
         return welcome;
     }
 

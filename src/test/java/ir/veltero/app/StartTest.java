@@ -1,6 +1,7 @@
 package ir.veltero.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -22,6 +24,8 @@ public class StartTest extends AppTest {
         MainActivity main = next(splash, MainActivity.class);
         next(main, WelcomeActivity.class);
         assertTrue(main.isFinishing());
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

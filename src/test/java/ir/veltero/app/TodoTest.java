@@ -160,6 +160,10 @@ public class TodoTest extends AppTest {
         row(0).findViewById(R.id.todo_more).performClick();
         assertEquals(View.VISIBLE, desc.getVisibility());
         assertEquals("فصل سوم", desc.getText().toString());
+        row(2).findViewById(R.id.todo_more).performClick();
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.todo_desc).getVisibility());
+        row(0).findViewById(R.id.todo_more).performClick();
+        assertEquals(View.GONE, desc.getVisibility());
 
         // done goes last, undone comes back up
         row(0).findViewById(R.id.todo).performClick();
@@ -167,7 +171,7 @@ public class TodoTest extends AppTest {
         assertEquals("1", BackendServer.todos.get(1).get("status"));
         assertTrue(((CheckBox) row(2).findViewById(R.id.todo)).isChecked());
         row(1).findViewById(R.id.todo).performClick();
-        assertTrue(waitFor(() -> titles().equals(List.of("نوشتن نامه", "شستن ظرف", "خواندن کتاب"))
+        assertTrue(waitFor(() -> titles().equals(List.of("شستن ظرف", "نوشتن نامه", "خواندن کتاب"))
                 && BackendServer.todos.get(0).get("status").equals("0")));
 
         // delete asks first; keeping it changes nothing

@@ -37,6 +37,8 @@ public class FaqsAdapter extends RecyclerView.Adapter<FaqsAdapter.MyViewHolder> 
     public void onBindViewHolder(MyViewHolder holder, final int position) {
         holder.faq_question.setText(data.get(position).getQuestion());
         holder.faq_desc.setText(data.get(position).getAnswer());
+        holder.faq_desc.setVisibility(View.GONE);
+        holder.faq_more.setImageResource(R.drawable.ic_angle_down);
         holder.faq_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

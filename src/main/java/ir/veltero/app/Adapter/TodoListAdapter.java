@@ -43,7 +43,6 @@ import org.json.JSONException;
 public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.MyViewHolder> {
     Context context;
     List<Todo> data;
-    Boolean more_status = false;
     private AlarmManager alarmManager;
     private NotificationManager notificationManager;
 
@@ -104,14 +103,12 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.MyView
         holder.todo_more.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(more_status.equals(true)) {
+                if(holder.todo_desc.getVisibility() == View.VISIBLE) {
                     holder.todo_desc.setVisibility(View.GONE);
-                    more_status = false;
                     holder.todo_more.setImageResource(R.drawable.ic_angle_down);
                 }
                 else {
                     holder.todo_desc.setVisibility(View.VISIBLE);
-                    more_status = true;
                     holder.todo_more.setImageResource(R.drawable.ic_angle_up);
                 }
             }
