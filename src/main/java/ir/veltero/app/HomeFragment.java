@@ -208,9 +208,124 @@ public class HomeFragment extends Fragment {
 
         SharedPreferences.Editor pref = preferences.edit();
 
-        loadCount(requestQueue, "count1", "http://books-app.example/getStudied.php?phone_number="+phone_number + "&type=studied", my_treasure_count);
-        loadCount(requestQueue, "count2", "http://books-app.example/getStudied.php?phone_number="+phone_number + "&type=kids_studied", my_kid_treasure_count);
-        loadCount(requestQueue, "count3", "http://books-app.example/getNotStudiedBooks.php?phone_number="+phone_number, unread_count);
+        String sh_count1 = preferences.getString("count1","");
+        String sh_count2 = preferences.getString("count2","");
+        String sh_count3 = preferences.getString("count3","");
+
+        if(! sh_count1.isEmpty()){
+            try {
+                JSONObject result = new JSONObject(sh_count1);
+                JSONArray jsonArray = result.getJSONArray("books");
+                animatedCount(String.valueOf(jsonArray.length()),my_treasure_count);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        JsonObjectRequest count1 = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/getStudied.php?phone_number="+phone_number + "&type=studied", null,
+                new Response.Listener<JSONObject>() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (! String.valueOf(response).equals(sh_count1)) {
+                            try {
+                                JSONArray jsonArray = response.getJSONArray("books");
+                                pref.putString("count1",String.valueOf(response));
+                                pref.apply();
+                                animatedCount(String.valueOf(jsonArray.length()),my_treasure_count);
+                            } catch (JSONException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (Objects.equals(error.getMessage(), "org.json.JSONException: Value [] of type org.json.JSONArray cannot be converted to JSONObject")) {
+                    pref.putString("count1","");
+                    pref.apply();
+                    animatedCount("0", my_treasure_count);
+                }
+            }
+        });
+
+        if(! sh_count2.isEmpty()){
+            try {
+                JSONObject result = new JSONObject(sh_count2);
+                JSONArray jsonArray = result.getJSONArray("books");
+                animatedCount(String.valueOf(jsonArray.length()),my_kid_treasure_count);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        JsonObjectRequest count2 = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/getStudied.php?phone_number="+phone_number + "&type=kids_studied", null,
+                new Response.Listener<JSONObject>() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void onResponse(JSONObject response) {
+                        if (! String.valueOf(response).equals(sh_count2)) {
+                            try {
+                                JSONArray jsonArray = response.getJSONArray("books");
+                                pref.putString("count2",String.valueOf(response));
+                                pref.apply();
+                                animatedCount(String.valueOf(jsonArray.length()),my_kid_treasure_count);
+                            } catch (JSONException e) {
+                                throw new RuntimeException(e);
+                            }
+                        }
+                    }
+                }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (Objects.equals(error.getMessage(), "org.json.JSONException: Value [] of type org.json.JSONArray cannot be converted to JSONObject")) {
+                    pref.putString("count2","");
+                    pref.apply();
+                    animatedCount("0", my_kid_treasure_count);
+                }
+            }
+        });
+
+        if(! sh_count3.isEmpty()){
+            try {
+                JSONObject result = new JSONObject(sh_count3);
+                JSONArray jsonArray = result.getJSONArray("books");
+                animatedCount(String.valueOf(jsonArray.length()),unread_count);
+            } catch (JSONException e) {
+                throw new RuntimeException(e);
+            }
+        }
+
+        JsonObjectRequest count3 = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/getNotStudiedBooks.php?phone_number="+phone_number, null, new Response.Listener<JSONObject>() {
+            @SuppressLint("SetTextI18n")
+            @Override
+            public void onResponse(JSONObject response) {
+                if (! String.valueOf(response).equals(sh_count3)) {
+                    try {
+                        JSONArray jsonArray = response.getJSONArray("books");
+                        pref.putString("count3",String.valueOf(response));
+                        pref.apply();
+                        animatedCount(String.valueOf(jsonArray.length()),unread_count);
+                    } catch (JSONException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+                if (Objects.equals(error.getMessage(), "org.json.JSONException: Value [] of type org.json.JSONArray cannot be converted to JSONObject")) {
+                    pref.putString("count3","");
+                    pref.apply();
+                    animatedCount("0", unread_count);
+                }
+            }
+        });
+
+
+        requestQueue.add(count1);
+        requestQueue.add(count2);
+        requestQueue.add(count3);
 
 
         String sh_u_name = preferences.getString("u_name","");
@@ -312,48 +427,6 @@ public class HomeFragment extends Fragment {
 
 
         return view;
-    }
-
-    /** Shows the cached count of the list under key, then asks url for the list and shows and caches its count. */
-    private void loadCount(RequestQueue requestQueue, String key, String url, TextView count) {
-        String sh_count = preferences.getString(key,"");
-
-        if(! sh_count.isEmpty()){
-            try {
-                JSONObject result = new JSONObject(sh_count);
-                JSONArray jsonArray = result.getJSONArray("books");
-                animatedCount(String.valueOf(jsonArray.length()),count);
-            } catch (JSONException e) {
-                throw new RuntimeException(e);
-            }
-        }
-
-        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
-            @SuppressLint("SetTextI18n")
-            @Override
-            public void onResponse(JSONObject response) {
-                if (! String.valueOf(response).equals(sh_count)) {
-                    try {
-                        JSONArray jsonArray = response.getJSONArray("books");
-                        pref.putString(key,String.valueOf(response));
-                        pref.apply();
-                        animatedCount(String.valueOf(jsonArray.length()),count);
-                    } catch (JSONException e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                if (Objects.equals(error.getMessage(), "org.json.JSONException: Value [] of type org.json.JSONArray cannot be converted to JSONObject")) {
-                    pref.putString(key,"");
-                    pref.apply();
-                    animatedCount("0", count);
-                }
-            }
-        });
-        requestQueue.add(request);
     }
 
     private class SliderTimer extends TimerTask {
