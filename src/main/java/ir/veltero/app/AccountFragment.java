@@ -3,6 +3,7 @@ package ir.veltero.app;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -217,11 +218,11 @@ public class AccountFragment extends Fragment {
                 //set vip
                 ac_vip.setText(rem_sub);
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                Log.e("VOLLEY", String.valueOf(e.getMessage()));
             }
         }
 
-        getUserInfo = new JsonObjectRequest(Request.Method.GET, "http://backend.example/getUserInfo.php?phone_number=" + phone_number, null,
+        getUserInfo = new JsonObjectRequest(Request.Method.GET, "https://backend.example/getUserInfo.php?phone_number=" + Uri.encode(phone_number), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -257,7 +258,7 @@ public class AccountFragment extends Fragment {
 
                             }
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            Log.e("VOLLEY", String.valueOf(e.getMessage()));
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -277,6 +278,12 @@ public class AccountFragment extends Fragment {
 
     public static void getUserInfo() {
         queue.add(getUserInfo);
+    }
+
+    @Override
+    public void onDestroyView() {
+        getUserInfo.cancel(); // drops its listeners, which hold this fragment and its views
+        super.onDestroyView();
     }
 
 

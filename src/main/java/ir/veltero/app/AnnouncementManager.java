@@ -45,7 +45,7 @@ public class AnnouncementManager {
         final SharedPreferences prefs = activity.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         final RequestQueue queue = VolleyProvider.getRequestQueue(activity);
 
-        String url = "http://backend.example/GetAnnouncement.php";
+        String url = "https://backend.example/GetAnnouncement.php";
         StringRequest req = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override

@@ -348,7 +348,7 @@ public class AudioBookActivity extends AppCompatActivity {
             loading = ProgressDialog.show(this, "", "در حال بارگذاری...", true);
             loading.show();
 
-            JsonObjectRequest getBookInfo = new JsonObjectRequest(Request.Method.GET, "http://audiobooks.example/getBook.php?id=" + book_id + "&phone_number=" + phone_number, null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest getBookInfo = new JsonObjectRequest(Request.Method.GET, "https://audiobooks.example/getBook.php?id=" + Uri.encode(book_id) + "&phone_number=" + Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     try {
@@ -469,7 +469,7 @@ public class AudioBookActivity extends AppCompatActivity {
             long currentPosition = exoPlayer.getCurrentPosition();
             long duration = exoPlayer.getDuration();
             long seekTo = currentPosition + 5000;
-            if (seekTo <= duration) {
+            if (duration < 0 || seekTo <= duration) {
                 exoPlayer.seekTo(seekTo);
             } else {
                 exoPlayer.seekTo(duration);
@@ -660,6 +660,7 @@ public class AudioBookActivity extends AppCompatActivity {
 
             exoPlayer = new ExoPlayer.Builder(context).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
+            if (mediaSession != null) mediaSession.release();
             mediaSession = new MediaSessionCompat(context, "audio_session");
             mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
             mediaSession.setActive(true);
@@ -746,7 +747,7 @@ public class AudioBookActivity extends AppCompatActivity {
                             nMgr.cancel(NOTIFICATION_ID);
                         }
                         String StudiedType = (type != null && type.equals("1")) ? "newStudied" : "newKidStudied";
-                        JsonObjectRequest newStudied = new JsonObjectRequest(Request.Method.GET, "http://audiobooks.example/" + StudiedType + ".php?phone_number=" + phone_number + "&book_id=" + book_id + "&time=" + String.valueOf(exoPlayer.getDuration() / 1000), null, new Response.Listener<JSONObject>() {
+                        JsonObjectRequest newStudied = new JsonObjectRequest(Request.Method.GET, "https://audiobooks.example/" + StudiedType + ".php?phone_number=" + Uri.encode(phone_number) + "&book_id=" + Uri.encode(book_id) + "&time=" + String.valueOf(exoPlayer.getDuration() / 1000), null, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                             }
@@ -765,8 +766,8 @@ public class AudioBookActivity extends AppCompatActivity {
 
                     long resumePosition = exoPlayer.getCurrentPosition();
 
-                    // اگر فایل محلی داریم، پخش را بدون اینترنت از همان فایل دوباره آماده کن
-                    if (currentBook != null && hasPlayableLocalBook()) {
+                    // اگر فایل محلی داریم و خطا از خود آن نبود، پخش را بدون اینترنت از همان فایل دوباره آماده کن
+                    if (currentBook != null && hasPlayableLocalBook() && !url.startsWith("file:")) {
                         try {
                             preparePlayer(Uri.fromFile(new File(currentBook.getLocalAudioPath())).toString());
                             if (exoPlayer != null) {
@@ -878,7 +879,8 @@ public class AudioBookActivity extends AppCompatActivity {
             intent.setDataAndType(Uri.parse(url), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             startActivity(intent);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Toast.makeText(this, "برنامه‌ای برای باز کردن PDF پیدا نشد", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -941,6 +943,7 @@ public class AudioBookActivity extends AppCompatActivity {
                 exoPlayer.release();
                 exoPlayer = null;
             }
+            NotificationManagerCompat.from(this).cancel(NOTIFICATION_ID);
         } catch (Exception ignored) {
         }
     }

@@ -51,7 +51,7 @@ public class ContactUsActivity extends AppCompatActivity {
         send_contact.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StringRequest newContact = new StringRequest(Request.Method.GET, "http://backend.example/NewContact.php?phone_number=" + phone_number + "&message=" + Uri.encode(et_contact_msg.getText().toString()), new Response.Listener<String>() {
+                StringRequest newContact = new StringRequest(Request.Method.GET, "https://backend.example/NewContact.php?phone_number=" + Uri.encode(phone_number) + "&message=" + Uri.encode(et_contact_msg.getText().toString()), new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Toast.makeText(ContactUsActivity.this, "پیام شما به مدیریت ارسال شد", Toast.LENGTH_SHORT).show();

@@ -38,7 +38,7 @@ public class EnterAddressActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 StringRequest editInfo = new StringRequest(Request.Method.GET,
-                        "http://app-backend.example/SubmitCoffeeAddress.php?phone_number=" + Uri.encode(phone_number) + "&coffee_address=" + Uri.encode(coffee_address.getText().toString()),
+                        "https://app-backend.example/SubmitCoffeeAddress.php?phone_number=" + Uri.encode(phone_number) + "&coffee_address=" + Uri.encode(coffee_address.getText().toString()),
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {

@@ -22,7 +22,7 @@ public class FaqsActivity extends AppCompatActivity {
 
     RecyclerView faqs;
     static List<Faqs> list_faqs = new ArrayList<>();
-    static FaqsAdapter faqsAdapter;
+    FaqsAdapter faqsAdapter;
     ImageView back;
 
     @Override

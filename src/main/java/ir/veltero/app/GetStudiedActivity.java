@@ -87,4 +87,9 @@ public class GetStudiedActivity extends AppCompatActivity {
         super.onStop();
         this.active = false;
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (sfa == this) sfa = null;
+    }
 }

@@ -8,10 +8,12 @@ import android.content.SharedPreferences;
 import android.icu.text.DateFormat;
 import android.icu.util.Calendar;
 import android.icu.util.ULocale;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +70,7 @@ public class HomeFragment extends Fragment {
     List<Books> list_books = new ArrayList<Books>();
     List<Books> list_kids_books = new ArrayList<Books>();
     RequestQueue requestQueue;
+    Timer timer;
 
     private Context context = getContext();
 
@@ -144,7 +147,7 @@ public class HomeFragment extends Fragment {
         }
 
         SliderTimer sliderTimer = new SliderTimer();
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.scheduleAtFixedRate(sliderTimer, 3000, 6000);
 
 
@@ -222,7 +225,7 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        JsonObjectRequest count1 = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/getStudied.php?phone_number="+phone_number + "&type=studied", null,
+        JsonObjectRequest count1 = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getStudied.php?phone_number="+Uri.encode(phone_number) + "&type=studied", null,
                 new Response.Listener<JSONObject>() {
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -259,7 +262,7 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        JsonObjectRequest count2 = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/getStudied.php?phone_number="+phone_number + "&type=kids_studied", null,
+        JsonObjectRequest count2 = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getStudied.php?phone_number="+Uri.encode(phone_number) + "&type=kids_studied", null,
                 new Response.Listener<JSONObject>() {
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -296,7 +299,7 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        JsonObjectRequest count3 = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/getNotStudiedBooks.php?phone_number="+phone_number, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest count3 = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getNotStudiedBooks.php?phone_number="+Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONObject response) {
@@ -337,11 +340,11 @@ public class HomeFragment extends Fragment {
                 String name = j.getString("name");
                 home_name.setText(name);
             } catch (JSONException e) {
-                throw new RuntimeException(e);
+                Log.e("VOLLEY", String.valueOf(e.getMessage()));
             }
         }
 
-        JsonObjectRequest getUserInfo = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/getUserInfo.php?phone_number="+phone_number, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest getUserInfo = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getUserInfo.php?phone_number="+Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONObject response) {
@@ -354,7 +357,7 @@ public class HomeFragment extends Fragment {
                     String name = user_name_obj.getString("name");
                     home_name.setText(name);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.e("VOLLEY", String.valueOf(e.getMessage()));
                 }
                 }
             }
@@ -387,7 +390,7 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        JsonObjectRequest getReports = new JsonObjectRequest(Request.Method.GET, "http://books-app.example/GetHomeReports.php?phone_number="+phone_number, null, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest getReports = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/GetHomeReports.php?phone_number="+Uri.encode(phone_number), null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (! sh_report.equals(String.valueOf(response))){
@@ -429,6 +432,12 @@ public class HomeFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        timer.cancel();
+        super.onDestroyView();
+    }
+
     private class SliderTimer extends TimerTask {
 
         @Override
@@ -464,6 +473,7 @@ public class HomeFragment extends Fragment {
     void Logout(){
         pref.clear();
         pref.apply();
+        if (getActivity() == null) return;
         Intent i = new Intent(getContext(), LoginActivity.class);
         startActivity(i);
         getActivity().finish();

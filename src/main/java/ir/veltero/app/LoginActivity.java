@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
@@ -66,7 +67,7 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     public static void sendVerify(Context context, String phone) {
-        StringRequest sendCode = new StringRequest(Request.Method.POST, "http://books-app.example/sendCode.php", new Response.Listener<String>() {
+        StringRequest sendCode = new StringRequest(Request.Method.POST, "https://books-app.example/sendCode.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
             }
@@ -74,6 +75,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.v("scode", "error: " + error.getMessage());
+                Toast.makeText(context, "وضعیت اتصال خود را بررسی کنید", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

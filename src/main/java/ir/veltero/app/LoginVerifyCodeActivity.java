@@ -88,7 +88,7 @@ public class LoginVerifyCodeActivity extends AppCompatActivity {
     
 
     public void LogIn(){
-        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, "http://api.example/verifyCode.php", new Response.Listener<String>() {
+        StringRequest MyStringRequest = new StringRequest(Request.Method.POST, "https://api.example/verifyCode.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 

@@ -78,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     public String todo_date = "";
     public String todo_time  = "";
     AppCompatButton submit_todo;
+    boolean keyBoardListened;
     private long lastBackPressTime = 0L;
     private AlertDialog exitDialog;
     private DownloadManager downloadManager;
@@ -267,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
                             time = "&time=" + todo_time;
                         }
 
-                        String url = "http://app-server.example/NewTodo.php?phone_number="+ st_pn + "&title=" + Uri.encode(title) + "&description=" + Uri.encode(description) + date + time;
+                        String url = "https://app-server.example/NewTodo.php?phone_number="+ Uri.encode(st_pn) + "&title=" + Uri.encode(title) + "&description=" + Uri.encode(description) + date + time;
                         StringRequest setTodoStatus = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -319,7 +320,13 @@ public class MainActivity extends AppCompatActivity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if(Float.parseFloat(response) > currentVersion){
+                        float latest;
+                        try {
+                            latest = Float.parseFloat(response);
+                        } catch (NumberFormatException e) {
+                            return; // not a version number (an error page): nothing to offer
+                        }
+                        if(latest > currentVersion){
                             AlertDialog.Builder dialog = new AlertDialog.Builder(MainActivity.this);
                             dialog.setMessage("نسخه جدید اپلیکیشن منتشر شد، میخوای بروز بشی؟");
                             dialog.setPositiveButton("بیخیال", new DialogInterface.OnClickListener() {
@@ -419,6 +426,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initKeyBoardListener() {
+        if (keyBoardListened) return;
+        keyBoardListened = true;
         View decorView = getWindow().getDecorView();
 
         decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -67,7 +67,7 @@ public class NewOrderActivity extends AppCompatActivity {
     public static boolean isNumeric(String strNum) {
         try {
             Double.parseDouble(strNum);
-            return true;
+            return strNum.matches("[0-9]+");
         } catch (NumberFormatException nfe) {
             return false;
         }

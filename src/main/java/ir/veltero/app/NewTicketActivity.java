@@ -44,7 +44,7 @@ public class NewTicketActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // user text is encoded so characters like '&' or '#' stay inside their parameter
-                String url ="http://bookstore.example/NewTicket.php?phone_number="+phone_number+"&title="+Uri.encode(et_ticket_title.getText().toString())+"&msg="+Uri.encode(et_ticket_desc.getText().toString());
+                String url ="https://bookstore.example/NewTicket.php?phone_number="+Uri.encode(phone_number)+"&title="+Uri.encode(et_ticket_title.getText().toString())+"&msg="+Uri.encode(et_ticket_desc.getText().toString());
                 StringRequest newTicket = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

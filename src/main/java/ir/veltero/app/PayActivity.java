@@ -54,7 +54,7 @@ public class PayActivity extends AppCompatActivity {
         String phone_number = getSharedPreferences("ir.veltero.app", MODE_PRIVATE).getString("phone_number", "");
         payRequestQueue = VolleyProvider.getRequestQueue(this);
 
-        JsonObjectRequest getUserInfo = new JsonObjectRequest(Request.Method.GET, "http://bookstore.example/getUserInfo.php?phone_number=" + phone_number, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest getUserInfo = new JsonObjectRequest(Request.Method.GET, "https://bookstore.example/getUserInfo.php?phone_number=" + Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -67,7 +67,7 @@ public class PayActivity extends AppCompatActivity {
 
 
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.e("VOLLEY", String.valueOf(e.getMessage()));
                 }
 
             }
@@ -102,10 +102,10 @@ public class PayActivity extends AppCompatActivity {
             public void onClick(View v) {
                 if (pay_method.equals(2)) {
                     if (Integer.parseInt(wallet) >= Integer.parseInt(ShopBookActivity.price)) {
-                        StringRequest walletAmount = new StringRequest(Request.Method.GET, "http://bookstore.example/ChangeWalletAmount.php?amount=" + String.valueOf(Integer.parseInt(wallet) - Integer.parseInt(ShopBookActivity.price)) + "&phone_number=" + ShopBookActivity.phone_number, new Response.Listener<String>() {
+                        StringRequest walletAmount = new StringRequest(Request.Method.GET, "https://bookstore.example/ChangeWalletAmount.php?amount=" + String.valueOf(Integer.parseInt(wallet) - Integer.parseInt(ShopBookActivity.price)) + "&phone_number=" + Uri.encode(ShopBookActivity.phone_number), new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
-                                StringRequest w_purchaseRequest = new StringRequest(Request.Method.GET, "http://bookstore.example/newOrder.php?phone_number=" + ShopBookActivity.phone_number + "&book=" + ShopBookActivity.book_id + "&refId=" + Uri.encode("کیف پول") + "&o_fname=" + Uri.encode(NewOrderActivity.o_fname) + "&o_lname=" + Uri.encode(NewOrderActivity.o_lname) + "&o_pcode=" + Uri.encode(NewOrderActivity.o_pcode) + "&o_pnumber=" + Uri.encode(NewOrderActivity.o_pnumber) + "&o_address=" + Uri.encode(NewOrderActivity.o_address) + "&price=" + ShopBookActivity.price, new Response.Listener<String>() {
+                                StringRequest w_purchaseRequest = new StringRequest(Request.Method.GET, "https://bookstore.example/newOrder.php?phone_number=" + Uri.encode(ShopBookActivity.phone_number) + "&book=" + Uri.encode(ShopBookActivity.book_id) + "&refId=" + Uri.encode("کیف پول") + "&o_fname=" + Uri.encode(NewOrderActivity.o_fname) + "&o_lname=" + Uri.encode(NewOrderActivity.o_lname) + "&o_pcode=" + Uri.encode(NewOrderActivity.o_pcode) + "&o_pnumber=" + Uri.encode(NewOrderActivity.o_pnumber) + "&o_address=" + Uri.encode(NewOrderActivity.o_address) + "&price=" + ShopBookActivity.price, new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {
                                         Toast.makeText(PayActivity.this, "خرید موفقیت آمیز بود", Toast.LENGTH_SHORT).show();

@@ -4,6 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -54,7 +55,7 @@ public class ReferActivity extends AppCompatActivity {
 
         JsonObjectRequest getUserInfo = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://app-host.example/getUserInfo.php?phone_number=" + phone_number,
+                "https://app-host.example/getUserInfo.php?phone_number=" + Uri.encode(phone_number),
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -64,7 +65,7 @@ public class ReferActivity extends AppCompatActivity {
                             referral_code = jsonObject.getString("referral_code");
                             ref_code.setText(referral_code);
                         } catch (JSONException e) {
-                            throw new RuntimeException(e);
+                            Log.e("VOLLEY", String.valueOf(e.getMessage()));
                         }
                     }
                 },

@@ -71,7 +71,7 @@ public class ReferralActivity extends AppCompatActivity {
     public static void addReferralCode(Context context) {
         // The referral code is typed by the user, so it is encoded before going into the query
         StringRequest addReferralCode = new StringRequest(Request.Method.GET,
-                "http://app-host.example/AddReferralCode.php?phone_number=" + phone_number + "&referral_code=" + Uri.encode(referral_code),
+                "https://app-host.example/AddReferralCode.php?phone_number=" + Uri.encode(phone_number) + "&referral_code=" + Uri.encode(referral_code),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

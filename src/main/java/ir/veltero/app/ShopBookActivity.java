@@ -2,6 +2,7 @@ package ir.veltero.app;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -70,7 +71,7 @@ public class ShopBookActivity extends AppCompatActivity {
 
         JsonObjectRequest getBookInfo = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://app-host.example/getShopBook.php?id=" + book_id + "&phone_number=" + phone_number,
+                "https://app-host.example/getShopBook.php?id=" + Uri.encode(book_id) + "&phone_number=" + Uri.encode(phone_number),
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override

@@ -45,7 +45,7 @@ public class ShowTicketActivity extends AppCompatActivity {
 
         JsonObjectRequest getTicketInfo = new JsonObjectRequest(
                 Request.Method.GET,
-                "http://app-host.example/getTicket.php?id=" + putId,
+                "https://app-host.example/getTicket.php?id=" + putId,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override

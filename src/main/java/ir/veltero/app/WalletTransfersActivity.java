@@ -564,6 +564,12 @@ public class WalletTransfersActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     private String safeText(String s) {
         return TextUtils.isEmpty(s) ? "-" : s;
     }

@@ -50,6 +50,12 @@ public class AccountTest extends AppTest {
         assertEquals("150,000 تومان", text(main, R.id.ac_wallet));
         assertEquals("0 دعوت شده", text(main, R.id.ac_referral));
         assertEquals("30", text(main, R.id.ac_vip));
+
+        // a cached copy without rem_sub (an older form) does not stop the tab: the server's copy replaces it
+        app().getSharedPreferences("ir.veltero.app", Context.MODE_PRIVATE).edit().putString("accInfo",
+                "{\"user\":[{\"name\":\"Old\",\"wallet\":\"5000\",\"referral_count\":\"2\"}]}").commit();
+        MainActivity again = account("09120000001");
+        assertTrue(waitFor(() -> text(again, R.id.ac_vip).equals("30")));
     }
 
     @Test
@@ -95,7 +101,7 @@ public class AccountTest extends AppTest {
         main.findViewById(R.id.o_tickets).performClick();
         SupportActivity support = next(main, SupportActivity.class);
         String url = shadowOf((WebView) support.findViewById(R.id.webview_support)).getLastLoadedUrl();
-        assertEquals("http://app-server.example/support/", url);
+        assertEquals("https://app-server.example/support/", url);
         assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
     }
 }

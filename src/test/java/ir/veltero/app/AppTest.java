@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -43,6 +44,13 @@ public abstract class AppTest {
         queue.set(null, null);
     }
 
+    @After
+    public void noCallWentOverPlainHttp() {
+        synchronized (BackendServer.class) {
+            org.junit.Assert.assertEquals(java.util.List.of(), BackendServer.plain);
+        }
+    }
+
     @AfterClass
     public static void stopBackend() {
         BackendServer.stop();
@@ -70,8 +78,8 @@ public abstract class AppTest {
 
     /** Signs the phone in at the stand-in as the app does (sendCode, verifyCode) and stores what the app keeps. */
     static String signIn(String phone) throws Exception {
-        post("http://books-app.example/sendCode.php", "phone_number=" + phone);
-        String body = post("http://api.example/verifyCode.php", "phone_number=" + phone + "&code=" + BackendServer.codeFor(phone));
+        post("https://books-app.example/sendCode.php", "phone_number=" + phone);
+        String body = post("https://api.example/verifyCode.php", "phone_number=" + phone + "&code=" + BackendServer.codeFor(phone));
         String uuid = new JSONObject(body).getString("uuid");
         app().getSharedPreferences("ir.veltero.app", Context.MODE_PRIVATE).edit()
                 .putString("phone_number", phone).putString("isLogged", "yes").putString("uuid", uuid).commit();

@@ -191,6 +191,30 @@ public class HomeTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         settle();
         assertSame(update, ShadowDialog.getLatestDialog());
+
+        BackendServer.version = "<html>Bad Gateway</html>"; // an error page in place of the number offers nothing
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settle();
+        assertSame(update, ShadowDialog.getLatestDialog());
+    }
+
+    static long timers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
+
+    @Test
+    public void leavingHomeStopsItsSliderTimerAndARefusalThatComesAfterStillSignsOut() throws Exception {
+        long before = timers();
+        signIn(SARA);
+        prefs().edit().putString("uuid", "not-hers").commit();
+        synchronized (BackendServer.class) { // the stand-in answers once home is gone
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals(before + 1, timers());
+            main.btm_nav.setSelectedItemId(R.id.account);
+            main.getSupportFragmentManager().executePendingTransactions();
+        }
+        assertTrue(waitFor(() -> prefs().getString("isLogged", "").isEmpty()));
+        assertTrue(waitFor(() -> timers() == before));
     }
 
     @Test

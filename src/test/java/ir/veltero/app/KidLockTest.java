@@ -84,13 +84,13 @@ public class KidLockTest extends AppTest {
         main.findViewById(R.id.search).performClick();
         GameActivity game = next(main, GameActivity.class);
         WebView web = game.findViewById(R.id.gameWebView);
-        assertEquals("http://app-server.example/game/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://app-server.example/game/", shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onReceivedError(web, mainFrame(), null);
         assertEquals(View.VISIBLE, game.findViewById(R.id.gameError).getVisibility());
         web.loadUrl("about:blank");
         game.findViewById(R.id.btnGameRetry).performClick();
         assertEquals(View.GONE, game.findViewById(R.id.gameError).getVisibility());
-        assertEquals("http://app-server.example/game/", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://app-server.example/game/", shadowOf(web).getLastLoadedUrl());
 
         game.findViewById(R.id.btnGameBack).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -105,7 +105,7 @@ public class KidLockTest extends AppTest {
 
     static WebResourceRequest mainFrame() {
         return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse("http://app-server.example/game/"); }
+            public Uri getUrl() { return Uri.parse("https://app-server.example/game/"); }
             public boolean isForMainFrame() { return true; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return false; }

@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.android.volley.RequestQueue;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -40,6 +42,7 @@ import java.util.Map;
 
 import backend.BackendServer;
 import ir.huri.jcal.JalaliCalendar;
+import ir.veltero.app.Global.PersianDateConverter;
 import ir.veltero.app.Global.SolarDate;
 import ir.veltero.app.Global.VolleyProvider;
 
@@ -217,6 +220,16 @@ public class TodoTest extends AppTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("وقت انجام کارت رسیده!", shadowOf(n).getContentText());
         assertTrue(nm.getNotificationChannel(n.getChannelId()).getSound().toString().endsWith("/" + R.raw.alarm));
+
+        // a row that showed the undated to-do shows the time again when it is reused for a dated one
+        RecyclerView.Adapter adapter = TodoListFragment.todolist.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(TodoListFragment.todolist, 0);
+        adapter.bindViewHolder(holder, titles().indexOf("بی تاریخ"));
+        adapter.bindViewHolder(holder, titles().indexOf("تولد"));
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.todo_time_lay).getVisibility());
+
+        Calendar nowruz = PersianDateConverter.convertPersianToGregorian(1402, 1, 1);
+        assertEquals(List.of(2023, Calendar.MARCH, 21), List.of(nowruz.get(Calendar.YEAR), nowruz.get(Calendar.MONTH), nowruz.get(Calendar.DAY_OF_MONTH)));
     }
 
     static long when(int daysFromToday, int hour, int minute) {

@@ -64,6 +64,9 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.MyView
         if(data.get(position).getDate().equals("") && data.get(position).getTime().equals("")) {
             holder.todo_stroke.setVisibility(View.GONE);
             holder.todo_time_lay.setVisibility(View.GONE);
+        } else {
+            holder.todo_stroke.setVisibility(View.VISIBLE);
+            holder.todo_time_lay.setVisibility(View.VISIBLE);
         }
         holder.todo_time.setText(data.get(position).getTime() + " " + data.get(position).getDate());
         holder.todo_desc.setText(data.get(position).getDescription());
@@ -80,7 +83,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.MyView
                 else {
                     status[0] = "0";
                 }
-                StringRequest setTodoStatus = new StringRequest(Request.Method.GET, "http://app-server.example/SetTodoStatus.php?id=" + data.get(position).getId() + "&status=" + status[0],
+                StringRequest setTodoStatus = new StringRequest(Request.Method.GET, "https://app-server.example/SetTodoStatus.php?id=" + data.get(position).getId() + "&status=" + status[0],
                         new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
@@ -130,7 +133,7 @@ public class TodoListAdapter extends RecyclerView.Adapter<TodoListAdapter.MyView
                 dialog.setNegativeButton("\u062d\u0630\u0641 \u06a9\u0631\u062f\u0646", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        StringRequest deleteTodo = new StringRequest(Request.Method.GET, "http://app-server.example/delTodo.php?id=" + data.get(position).getId(),
+                        StringRequest deleteTodo = new StringRequest(Request.Method.GET, "https://app-server.example/delTodo.php?id=" + data.get(position).getId(),
                                 new Response.Listener<String>() {
                                     @Override
                                     public void onResponse(String response) {

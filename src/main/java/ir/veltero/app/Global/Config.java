@@ -1,5 +1,5 @@
 package ir.veltero.app.Global;
 
 public class Config {
-    public static final String BASE_URL = "http://app-server.example/";
+    public static final String BASE_URL = "https://app-server.example/";
 }

@@ -100,7 +100,7 @@ public class Global {
             }
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://bookshop.example/GetSliders.php", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/GetSliders.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -204,7 +204,7 @@ public class Global {
             }
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,"http://bookshop.example/getBooks.php?type=" + type + "&phone_number=" + phone_number + lim, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,"https://bookshop.example/getBooks.php?type=" + type + "&phone_number=" + Uri.encode(phone_number) + lim, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -307,7 +307,7 @@ public class Global {
             }
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://bookshop.example/getShopBooks.php?type=" + type + lim, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/getShopBooks.php?type=" + type + lim, null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -369,7 +369,7 @@ public class Global {
         list_search_books = listsb;
 
         // The keyword is user input, so it is encoded before going into the query string
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://bookshop.example/ShopSearch.php?keyword=" + Uri.encode(keyword), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/ShopSearch.php?keyword=" + Uri.encode(keyword), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -463,7 +463,7 @@ public class Global {
             }
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://bookshop.example/GetTodoList.php?phone_number=" + phone_number, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/GetTodoList.php?phone_number=" + Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -539,7 +539,7 @@ public class Global {
         RequestQueue volleyQueue =VolleyProvider.getRequestQueue(context);
         list_ticket = listtd;
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://bookshop.example/getTickets.php?phone_number=" + phone_number, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/getTickets.php?phone_number=" + Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -633,7 +633,7 @@ public class Global {
             }
         }
 
-        String url = "http://bookshop.example/getStudied.php?type=" + type + "&phone_number=" + phone_number;
+        String url = "https://bookshop.example/getStudied.php?type=" + type + "&phone_number=" + Uri.encode(phone_number);
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -700,7 +700,7 @@ public class Global {
         RequestQueue volleyQueue =VolleyProvider.getRequestQueue(context);
         list_books = listb;
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://bookshop.example/getNotStudiedBooks.php?phone_number=" + phone_number, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/getNotStudiedBooks.php?phone_number=" + Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -747,7 +747,7 @@ public class Global {
         RequestQueue volleyQueue =VolleyProvider.getRequestQueue(context);
         list_faqs = listtd;
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://bookshop.example/GetQuestions.php", null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/GetQuestions.php", null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -791,7 +791,7 @@ public class Global {
         RequestQueue volleyQueue =VolleyProvider.getRequestQueue(context);
         list_orders = listtd;
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "http://bookshop.example/getOrders.php?phone_number=" + phone_number, null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/getOrders.php?phone_number=" + Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 

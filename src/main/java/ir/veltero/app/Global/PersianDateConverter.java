@@ -13,7 +13,7 @@ public class PersianDateConverter {
         }
         totalDays += persianDay;
         int gYear = persianYear + 621;
-        totalDays += 226895;
+        totalDays += 79; // 1 Farvardin is about day 80 of the Gregorian year (20 or 21 March)
 
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.YEAR, gYear);
