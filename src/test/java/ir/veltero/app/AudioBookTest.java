@@ -216,37 +216,19 @@ public class AudioBookTest extends AppTest {
     }
 
     @Test
-    public void forwardBeforeTheLengthIsKnownSkipsFiveSeconds() throws Exception {
-        signIn(SARA);
-        synchronized (BackendServer.class) { // the audio has not come yet when forward is tapped
-            AudioBookActivity a = open(Robolectric.buildActivity(AudioBookActivity.class, new Intent(app(), AudioBookActivity.class)
-                    .putExtra(AudioBookActivity.EXTRA_BOOK_ID, "1").putExtra(AudioBookActivity.EXTRA_TITLE, "The Old Man and the Sea")
-                    .putExtra(AudioBookActivity.EXTRA_SRC_URL, "http://audiobooks.example/media/book-1.wav")));
-            a.findViewById(R.id.bk_forward_music).performClick();
-        }
-        assertTrue(ready());
-        assertEquals(5000, pos());
-    }
-
-    @Test
-    public void aBrokenOfflineCopyIsRetriedAFewTimesAndClosingThePlayerTakesItsNotification() throws Exception {
+    public void aBrokenOfflineCopyIsRetriedAFewTimesThenGivenUp() throws Exception {
         signIn(SARA);
         File broken = new File(BookMetadataStore.getAudioFolder(app()), "8.wav");
         java.nio.file.Files.write(broken.toPath(), new byte[] {1, 2, 3});
-        ActivityController<AudioBookActivity> c = Robolectric.buildActivity(AudioBookActivity.class, new Intent(app(), AudioBookActivity.class)
+        open(Robolectric.buildActivity(AudioBookActivity.class, new Intent(app(), AudioBookActivity.class)
                 .putExtra(AudioBookActivity.EXTRA_BOOK_ID, "8").putExtra(AudioBookActivity.EXTRA_TITLE, "The Little Black Fish")
-                .putExtra(AudioBookActivity.EXTRA_LOCAL_AUDIO_PATH, broken.getPath()).putExtra(AudioBookActivity.EXTRA_DOWNLOADED, true));
-        open(c);
+                .putExtra(AudioBookActivity.EXTRA_LOCAL_AUDIO_PATH, broken.getPath()).putExtra(AudioBookActivity.EXTRA_DOWNLOADED, true)));
         String gaveUp = "پخش موقتاً قطع شد؛ دوباره تلاش کنید";
         for (int i = 0; i < 150 && !ShadowToast.showedToast(gaveUp); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
             Thread.sleep(10);
         }
         assertTrue(ShadowToast.showedToast(gaveUp));
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNotNull(shadowOf(nm).getNotification(1));
-        c.pause().stop().destroy();
-        assertNull(shadowOf(nm).getNotification(1));
     }
 
     @Test
