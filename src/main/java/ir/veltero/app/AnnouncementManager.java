@@ -77,7 +77,7 @@ public class AnnouncementManager {
                                 final SharedPreferences prefs, final int id,
                                 final String image, final String text) {
         if (image.isEmpty()) {
-            show(activity, prefs, id, (Bitmap) null, text);
+            show(activity, prefs, id, null, text);
             return;
         }
         ImageRequest ir = new ImageRequest(image,
@@ -93,7 +93,7 @@ public class AnnouncementManager {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Image failed — still show text if any
-                        if (!text.isEmpty()) show(activity, prefs, id, (Bitmap) null, text);
+                        if (!text.isEmpty()) show(activity, prefs, id, null, text);
                     }
                 });
         queue.add(ir);

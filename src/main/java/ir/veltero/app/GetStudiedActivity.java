@@ -59,7 +59,7 @@ public class GetStudiedActivity extends AppCompatActivity {
         String phone_number = preferences.getString("phone_number","");
         Global global = new Global();
 
-        books = (RecyclerView)findViewById(R.id.studied);
+        books = findViewById(R.id.studied);
         books.setLayoutManager(new GridLayoutManager(this, 3));
         books.setHasFixedSize(true);
         books.setDrawingCacheEnabled(true);

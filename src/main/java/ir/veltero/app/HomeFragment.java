@@ -134,8 +134,8 @@ public class HomeFragment extends Fragment {
 
         phone_number = preferences.getString("phone_number","");
 
-        main_slider = (ViewPager) view.findViewById(R.id.main_slider);
-        tabs = (TabLayout) view.findViewById(R.id.tabLayout);
+        main_slider = view.findViewById(R.id.main_slider);
+        tabs = view.findViewById(R.id.tabLayout);
 
         global = new Global();
 
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment {
 
         }
 
-        books = (RecyclerView)view.findViewById(R.id.books);
+        books = view.findViewById(R.id.books);
         books.setLayoutManager(new LinearLayoutManager(getContext() , LinearLayoutManager.HORIZONTAL , false));
         books.setHasFixedSize(true);
         books.setDrawingCacheEnabled(true);

@@ -20,7 +20,7 @@ public class LoginCompletedActivity extends AppCompatActivity {
 
         MainActivity.changeStatusBarColor(this, getWindow());
 
-        AppCompatButton complete_login = (AppCompatButton) findViewById(R.id.complete_login);
+        AppCompatButton complete_login = findViewById(R.id.complete_login);
 
         btnAnim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.bottom_up);
         complete_login.setAnimation(btnAnim);

@@ -50,9 +50,9 @@ public class LoginVerifyCodeActivity extends AppCompatActivity {
 
         MainActivity.changeStatusBarColor(this, getWindow());
 
-        btn_login = (AppCompatButton) findViewById(R.id.btn_login);
-        et_verify_code = (TextInputEditText) findViewById(R.id.et_verify_code);
-        go_login = (TextView) findViewById(R.id.go_login);
+        btn_login = findViewById(R.id.btn_login);
+        et_verify_code = findViewById(R.id.et_verify_code);
+        go_login = findViewById(R.id.go_login);
 
 
         phone_number = bundle.getString("phone_number");

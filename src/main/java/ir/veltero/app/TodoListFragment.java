@@ -88,7 +88,7 @@ public class TodoListFragment extends Fragment {
 
 
         // todolist_rv rv
-        todolist = (RecyclerView) view.findViewById(R.id.todolist_rv);
+        todolist = view.findViewById(R.id.todolist_rv);
         todolist.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         todolist.setHasFixedSize(true);
         todolist.setDrawingCacheEnabled(true);
