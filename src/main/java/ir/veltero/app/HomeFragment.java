@@ -137,8 +137,6 @@ public class HomeFragment extends Fragment {
         main_slider = view.findViewById(R.id.main_slider);
         tabs = view.findViewById(R.id.tabLayout);
 
-        global = new Global();
-
         tabs.setupWithViewPager(main_slider , true);
         try {
             global.getSliders(getContext(),requestQueue,main_slider,listslider);

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.squareup.picasso.Picasso;
 
-import ir.veltero.app.AudioBookActivity;
 import ir.veltero.app.Model.ShopBooks;
 import ir.veltero.app.R;
 import ir.veltero.app.ShopBookActivity;
@@ -53,7 +52,6 @@ public class ShopBooksAdapter extends RecyclerView.Adapter<ShopBooksAdapter.MyVi
 holder.view.setOnClickListener(new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-        boolean isplaying=AudioBookActivity.bk_playing;
         Intent putId=new Intent(context, ShopBookActivity.class);
         // Same String "book_id" extra that the player screen receives.
         putId.putExtra("book_id",String.valueOf(data.get(position).getId()));

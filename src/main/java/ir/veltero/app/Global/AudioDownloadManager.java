@@ -99,8 +99,7 @@ public final class AudioDownloadManager {
                             int progress = (int) ((downloadedBytes * 100L) / contentLength);
                             if (progress != lastProgress) {
                                 lastProgress = progress;
-                                int finalProgress = progress;
-                                MAIN.post(() -> callback.onProgress(finalProgress));
+                                MAIN.post(() -> callback.onProgress(progress));
                             }
                         }
                     }

@@ -71,8 +71,6 @@ public class Global {
         SharedPreferences.Editor pref = preferences.edit();
         String cachedSliders = preferences.getString("sliders", "");
 
-        final String cachedSlidersCopy = cachedSliders;
-
         if (!cachedSliders.isEmpty()) {
             try {
                 JSONObject result = new JSONObject(cachedSliders);
@@ -106,7 +104,7 @@ public class Global {
 
                 try {
 
-                            if (!cachedSlidersCopy.equals(String.valueOf(response))) {
+                            if (!cachedSliders.equals(String.valueOf(response))) {
 
                                 listsl.clear();
 
@@ -172,10 +170,6 @@ public class Global {
         SharedPreferences.Editor pref = preferences.edit();
         String cachedBooks = preferences.getString(key, "");
 
-        final String cachedBooksCopy = cachedBooks;
-        final SharedPreferences.Editor editorCopy = pref;
-        final String keyCopy = key;
-
         if (!cachedBooks.isEmpty()) {
             try {
                 JSONObject result = new JSONObject(cachedBooks);
@@ -211,12 +205,12 @@ public class Global {
                 try {
                     JSONArray jsonArray = response.getJSONArray("books");
 
-                            if (!cachedBooksCopy.equals(String.valueOf(response))) {
+                            if (!cachedBooks.equals(String.valueOf(response))) {
 
                                 listb.clear();
 
-                                editorCopy.putString(keyCopy, String.valueOf(response));
-                                editorCopy.apply();
+                                pref.putString(key, String.valueOf(response));
+                                pref.apply();
 
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -250,8 +244,8 @@ public class Global {
 
                     listb.clear();
 
-                    editorCopy.putString(keyCopy, "");
-                    editorCopy.apply();
+                    pref.putString(key, "");
+                    pref.apply();
                 }
 
             }
@@ -274,10 +268,6 @@ public class Global {
         SharedPreferences preferences = context.getSharedPreferences("ir.veltero.app", Context.MODE_PRIVATE);
         SharedPreferences.Editor pref = preferences.edit();
         String cachedBooks = preferences.getString(key, "");
-
-        final String cachedBooksCopy = cachedBooks;
-        final SharedPreferences.Editor editorCopy = pref;
-        final String keyCopy = key;
 
         if (!cachedBooks.isEmpty()) {
             try {
@@ -313,12 +303,12 @@ public class Global {
 
                     try {
                         JSONArray jsonArray = response.getJSONArray("books");
-                if (!cachedBooksCopy.equals(String.valueOf(response))) {
+                if (!cachedBooks.equals(String.valueOf(response))) {
 
                     listb.clear();
 
-                    editorCopy.putString(keyCopy, String.valueOf(response));
-                    editorCopy.apply();
+                    pref.putString(key, String.valueOf(response));
+                    pref.apply();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -354,8 +344,8 @@ public class Global {
 
                     listb.clear();
 
-                    editorCopy.putString(keyCopy, "");
-                    editorCopy.apply();
+                    pref.putString(key, "");
+                    pref.apply();
                 }
 
             }
@@ -419,9 +409,6 @@ public class Global {
         SharedPreferences.Editor pref = preferences.edit();
         String todolist = preferences.getString(key, "");
 
-        final SharedPreferences.Editor editorCopy = pref;
-        final String todolistCopy = todolist;
-
         if (!todolist.isEmpty()) {
             JSONObject result = new JSONObject(todolist);
             try {
@@ -469,12 +456,12 @@ public class Global {
 
                     try {
                         JSONArray jsonArray = response.getJSONArray("todolist");
-                if (!todolistCopy.equals(String.valueOf(response))) {
+                if (!todolist.equals(String.valueOf(response))) {
 
                     listtd.clear();
 
-                    editorCopy.putString(key, String.valueOf(response));
-                    editorCopy.apply();
+                    pref.putString(key, String.valueOf(response));
+                    pref.apply();
 
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -521,8 +508,8 @@ public class Global {
 
                     listtd.clear();
 
-                    editorCopy.putString(key, "");
-                    editorCopy.apply();
+                    pref.putString(key, "");
+                    pref.apply();
 
                     todoListAdapter = new TodoListAdapter(context, listtd);
                     dyn_todo_list.setAdapter(todoListAdapter);
@@ -585,15 +572,11 @@ public class Global {
         RequestQueue volleyQueue =VolleyProvider.getRequestQueue(context);
         list_books = listb;
         String key = "studied_books_" + type + "_" + phone_number;
-        final String keyCopy = key;
 
         SharedPreferences preferences = context.getSharedPreferences("ir.veltero.app", Context.MODE_PRIVATE);
         SharedPreferences.Editor pref = preferences.edit();
 
-        String cachedBooksJson = preferences.getString(keyCopy, "");
-        final String cachedBooksCopy = cachedBooksJson;
-
-        final SharedPreferences.Editor pref_cp = pref;
+        String cachedBooksJson = preferences.getString(key, "");
 
         if (!cachedBooksJson.isEmpty()) {
             try {
@@ -628,8 +611,8 @@ public class Global {
             } catch (JSONException e) {
                 e.printStackTrace();
 
-                pref_cp.putString(keyCopy, "");
-                pref_cp.apply();
+                pref.putString(key, "");
+                pref.apply();
             }
         }
 
@@ -641,7 +624,7 @@ public class Global {
 
                         try {
 
-                                if (cachedBooksCopy.equals(String.valueOf(response))) {
+                                if (cachedBooksJson.equals(String.valueOf(response))) {
                                     // No update needed, return early
                                     return;
                                 }
@@ -651,8 +634,8 @@ public class Global {
                                 listb.clear();
 
                                 // Save the updated data to SharedPreferences
-                                pref_cp.putString(keyCopy, String.valueOf(response));
-                                pref_cp.apply();
+                                pref.putString(key, String.valueOf(response));
+                                pref.apply();
 
                                 // Process and add the new data to the list
                                 for (int i = 0; i < jsonArray.length(); i++) {
@@ -805,7 +788,6 @@ public class Global {
                         final String book_id = jsonObject.getString("book_id");
 
                         Order order = new Order();
-                        order.setId(id);
                         order.setId(id);
                         order.setTitle(title);
                         order.setBook_id(book_id);
