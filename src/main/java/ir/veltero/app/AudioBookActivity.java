@@ -108,7 +108,7 @@ public class AudioBookActivity extends AppCompatActivity {
     // Media Session
     public static MediaSessionCompat mediaSession;
     private static final String CHANNEL_ID = "media_channel";
-    private static final int NOTIFICATION_ID = 1;
+    public static final int NOTIFICATION_ID = 1;
     private static NotificationManagerCompat mNotificationManagerCompat;
 
     public static Boolean is_played = false;
@@ -166,7 +166,7 @@ public class AudioBookActivity extends AppCompatActivity {
         MainActivity.changeStatusBarColor(AudioBookActivity.this, getWindow());
         bundle = getIntent().getExtras();
         if (bundle != null) {
-            book_id = bundle.getString(EXTRA_BOOK_ID, bundle.getString("book_id", ""));
+            book_id = bundle.getString(EXTRA_BOOK_ID, "");
         } else {
             book_id = "";
         }
@@ -175,7 +175,7 @@ public class AudioBookActivity extends AppCompatActivity {
         if (NotStudiedBooksActivity.active) NotStudiedBooksActivity.fa.finish();
         if (GetStudiedActivity.active) GetStudiedActivity.sfa.finish();
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == -1) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
         }
 
@@ -630,7 +630,7 @@ public class AudioBookActivity extends AppCompatActivity {
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 3, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel("media_channel", "Media Playback", NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "Media Playback", NotificationManager.IMPORTANCE_LOW);
             channel.setDescription("Audio book playback controls");
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -640,7 +640,7 @@ public class AudioBookActivity extends AppCompatActivity {
 
         String timeText = millisecondsToTimer(position) + " / " + (duration > 0 ? millisecondsToTimer(duration) : "0:00");
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_ID).setSmallIcon(R.drawable.logo).setContentTitle(title != null ? title : "").setContentText(writer != null ? writer : "").setSubText(timeText).setContentIntent(contentIntent).setOnlyAlertOnce(true).setShowWhen(true).setWhen(duration > 0 ? (System.currentTimeMillis() - position) : System.currentTimeMillis()).setUsesChronometer(playing && duration > 0).setOngoing(playing).setSilent(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setCategory(androidx.core.app.NotificationCompat.CATEGORY_TRANSPORT).setPriority(NotificationCompat.PRIORITY_LOW).setProgress(100, progress, indeterminate).addAction(R.drawable.notif_rewind, "backward", backwardPendingIntent).addAction(playOrPause, playing ? "pause" : "play", playPendingIntent).addAction(R.drawable.notif_forward, "forward", forwardPendingIntent).setStyle(new MediaStyle().setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0, 1, 2));
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, CHANNEL_ID).setSmallIcon(R.drawable.logo).setContentTitle(title != null ? title : "").setContentText(writer != null ? writer : "").setSubText(timeText).setContentIntent(contentIntent).setOnlyAlertOnce(true).setShowWhen(true).setWhen(duration > 0 ? (System.currentTimeMillis() - position) : System.currentTimeMillis()).setUsesChronometer(playing && duration > 0).setOngoing(playing).setSilent(true).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setCategory(NotificationCompat.CATEGORY_TRANSPORT).setPriority(NotificationCompat.PRIORITY_LOW).setProgress(100, progress, indeterminate).addAction(R.drawable.notif_rewind, "backward", backwardPendingIntent).addAction(playOrPause, playing ? "pause" : "play", playPendingIntent).addAction(R.drawable.notif_forward, "forward", forwardPendingIntent).setStyle(new MediaStyle().setMediaSession(mediaSession.getSessionToken()).setShowActionsInCompactView(0, 1, 2));
 
         Notification notification = builder.build();
         if (ActivityCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
@@ -887,7 +887,6 @@ public class AudioBookActivity extends AppCompatActivity {
     private DownloadedBook readBookFromIntent(Intent intent) {
         if (intent == null) return null;
         String incomingBookId = intent.getStringExtra(EXTRA_BOOK_ID);
-        if (TextUtils.isEmpty(incomingBookId)) incomingBookId = intent.getStringExtra("book_id");
         if (TextUtils.isEmpty(incomingBookId)) return null;
 
         DownloadedBook book = new DownloadedBook();

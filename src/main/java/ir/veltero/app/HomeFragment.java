@@ -388,7 +388,7 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        JsonObjectRequest getReports = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/GetHomeReports.php?phone_number="+Uri.encode(phone_number), null, new com.android.volley.Response.Listener<JSONObject>() {
+        JsonObjectRequest getReports = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/GetHomeReports.php?phone_number="+Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 if (! sh_report.equals(String.valueOf(response))){

@@ -21,9 +21,6 @@ public class PinKeypadView extends LinearLayout {
     }
 
     private final StringBuilder buffer = new StringBuilder();
-    /**
-     * The length 4 must match the limit checked in append().
-     */
     private final View[] dots = new View[4];
     private LinearLayout dotsRow;
     private Listener listener;
@@ -70,7 +67,7 @@ public class PinKeypadView extends LinearLayout {
         dotsLp.bottomMargin = dp(28);
         addView(dotsRow, dotsLp);
 
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < dots.length; i++) {
             View dot = new View(getContext());
             LayoutParams lp = new LayoutParams(dp(16), dp(16));
             lp.setMarginStart(dp(9));
@@ -147,11 +144,11 @@ public class PinKeypadView extends LinearLayout {
     private void append(String digit) {
         // The buffer holds at most 4 digits, one per dot. Further presses are ignored and report
         // nothing.
-        if (buffer.length() >= 4) return;
+        if (buffer.length() >= dots.length) return;
         buffer.append(digit);
         renderDots();
         if (listener != null) listener.onPinChanged(buffer.toString());
-        if (buffer.length() == 4 && listener != null) {
+        if (buffer.length() == dots.length && listener != null) {
             final String value = buffer.toString();
             // onPinComplete fires 120 ms later so the fourth dot is drawn first. It passes the
             // value captured now and checks the listener again, since it may be removed during the

@@ -58,7 +58,7 @@ holder.view.setOnClickListener(new View.OnClickListener() {
         } else if (AudioBookActivity.bk_playing) {
             AudioBookActivity.exoPlayer.release();
             NotificationManager notificationManager =(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(1);
+            notificationManager.cancel(AudioBookActivity.NOTIFICATION_ID);
         }
         context.startActivity(putId);
 
