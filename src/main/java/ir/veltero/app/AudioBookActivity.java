@@ -172,8 +172,8 @@ public class AudioBookActivity extends AppCompatActivity {
         }
 
         context = getApplicationContext();
-        if (NotStudiedBooksActivity.active) NotStudiedBooksActivity.fa.finish();
-        if (GetStudiedActivity.active) GetStudiedActivity.sfa.finish();
+        if (NotStudiedBooksActivity.active) NotStudiedBooksActivity.instance.finish();
+        if (GetStudiedActivity.active) GetStudiedActivity.instance.finish();
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
@@ -746,8 +746,8 @@ public class AudioBookActivity extends AppCompatActivity {
                         if (nMgr != null) {
                             nMgr.cancel(NOTIFICATION_ID);
                         }
-                        String StudiedType = (type != null && type.equals("1")) ? "newStudied" : "newKidStudied";
-                        JsonObjectRequest newStudied = new JsonObjectRequest(Request.Method.GET, "https://audiobooks.example/" + StudiedType + ".php?phone_number=" + Uri.encode(phone_number) + "&book_id=" + Uri.encode(book_id) + "&time=" + String.valueOf(exoPlayer.getDuration() / 1000), null, new Response.Listener<JSONObject>() {
+                        String studiedType = (type != null && type.equals("1")) ? "newStudied" : "newKidStudied";
+                        JsonObjectRequest newStudied = new JsonObjectRequest(Request.Method.GET, "https://audiobooks.example/" + studiedType + ".php?phone_number=" + Uri.encode(phone_number) + "&book_id=" + Uri.encode(book_id) + "&time=" + exoPlayer.getDuration() / 1000, null, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
                             }

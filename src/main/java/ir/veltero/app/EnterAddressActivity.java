@@ -37,7 +37,7 @@ public class EnterAddressActivity extends AppCompatActivity {
         enter_address_submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                StringRequest editInfo = new StringRequest(Request.Method.GET,
+                StringRequest submitAddress = new StringRequest(Request.Method.GET,
                         "https://app-backend.example/SubmitCoffeeAddress.php?phone_number=" + Uri.encode(phone_number) + "&coffee_address=" + Uri.encode(coffee_address.getText().toString()),
                         new Response.Listener<String>() {
                             @Override
@@ -53,7 +53,7 @@ public class EnterAddressActivity extends AppCompatActivity {
                         Toast.makeText(EnterAddressActivity.this, "وضعیت اتصال خود را بررسی کنید", Toast.LENGTH_SHORT).show();
                     }
                 });
-                queue.add(editInfo);
+                queue.add(submitAddress);
             }
         });
     }

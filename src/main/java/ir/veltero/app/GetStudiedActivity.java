@@ -31,7 +31,7 @@ public class GetStudiedActivity extends AppCompatActivity {
     RecyclerView books;
     List<Books> list_books = new ArrayList<>();
     BooksAdapter booksAdapter;
-    public static Activity sfa;
+    public static Activity instance;
     static boolean active = false;
 
     @SuppressLint("WrongConstant")
@@ -42,7 +42,7 @@ public class GetStudiedActivity extends AppCompatActivity {
 
         MainActivity.changeStatusBarColor(this,this.getWindow());
 
-        sfa = this;
+        instance = this;
 
         bundle = getIntent().getExtras();
         String type = bundle.getString("type");
@@ -90,6 +90,6 @@ public class GetStudiedActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (sfa == this) sfa = null;
+        if (instance == this) instance = null;
     }
 }

@@ -209,13 +209,13 @@ public class HomeFragment extends Fragment {
 
         SharedPreferences.Editor pref = preferences.edit();
 
-        String sh_count1 = preferences.getString("count1","");
-        String sh_count2 = preferences.getString("count2","");
-        String sh_count3 = preferences.getString("count3","");
+        String sh_studied = preferences.getString("count1","");
+        String sh_kids_studied = preferences.getString("count2","");
+        String sh_not_studied = preferences.getString("count3","");
 
-        if(! sh_count1.isEmpty()){
+        if(! sh_studied.isEmpty()){
             try {
-                JSONObject result = new JSONObject(sh_count1);
+                JSONObject result = new JSONObject(sh_studied);
                 JSONArray jsonArray = result.getJSONArray("books");
                 animatedCount(String.valueOf(jsonArray.length()),my_treasure_count);
             } catch (JSONException e) {
@@ -223,12 +223,12 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        JsonObjectRequest count1 = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getStudied.php?phone_number="+Uri.encode(phone_number) + "&type=studied", null,
+        JsonObjectRequest getStudiedCount = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getStudied.php?phone_number="+Uri.encode(phone_number) + "&type=studied", null,
                 new Response.Listener<JSONObject>() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (! String.valueOf(response).equals(sh_count1)) {
+                        if (! String.valueOf(response).equals(sh_studied)) {
                             try {
                                 JSONArray jsonArray = response.getJSONArray("books");
                                 pref.putString("count1",String.valueOf(response));
@@ -250,9 +250,9 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        if(! sh_count2.isEmpty()){
+        if(! sh_kids_studied.isEmpty()){
             try {
-                JSONObject result = new JSONObject(sh_count2);
+                JSONObject result = new JSONObject(sh_kids_studied);
                 JSONArray jsonArray = result.getJSONArray("books");
                 animatedCount(String.valueOf(jsonArray.length()),my_kid_treasure_count);
             } catch (JSONException e) {
@@ -260,12 +260,12 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        JsonObjectRequest count2 = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getStudied.php?phone_number="+Uri.encode(phone_number) + "&type=kids_studied", null,
+        JsonObjectRequest getKidsStudiedCount = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getStudied.php?phone_number="+Uri.encode(phone_number) + "&type=kids_studied", null,
                 new Response.Listener<JSONObject>() {
                     @SuppressLint("SetTextI18n")
                     @Override
                     public void onResponse(JSONObject response) {
-                        if (! String.valueOf(response).equals(sh_count2)) {
+                        if (! String.valueOf(response).equals(sh_kids_studied)) {
                             try {
                                 JSONArray jsonArray = response.getJSONArray("books");
                                 pref.putString("count2",String.valueOf(response));
@@ -287,9 +287,9 @@ public class HomeFragment extends Fragment {
             }
         });
 
-        if(! sh_count3.isEmpty()){
+        if(! sh_not_studied.isEmpty()){
             try {
-                JSONObject result = new JSONObject(sh_count3);
+                JSONObject result = new JSONObject(sh_not_studied);
                 JSONArray jsonArray = result.getJSONArray("books");
                 animatedCount(String.valueOf(jsonArray.length()),unread_count);
             } catch (JSONException e) {
@@ -297,11 +297,11 @@ public class HomeFragment extends Fragment {
             }
         }
 
-        JsonObjectRequest count3 = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getNotStudiedBooks.php?phone_number="+Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
+        JsonObjectRequest getNotStudiedCount = new JsonObjectRequest(Request.Method.GET, "https://books-app.example/getNotStudiedBooks.php?phone_number="+Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @SuppressLint("SetTextI18n")
             @Override
             public void onResponse(JSONObject response) {
-                if (! String.valueOf(response).equals(sh_count3)) {
+                if (! String.valueOf(response).equals(sh_not_studied)) {
                     try {
                         JSONArray jsonArray = response.getJSONArray("books");
                         pref.putString("count3",String.valueOf(response));
@@ -324,9 +324,9 @@ public class HomeFragment extends Fragment {
         });
 
 
-        requestQueue.add(count1);
-        requestQueue.add(count2);
-        requestQueue.add(count3);
+        requestQueue.add(getStudiedCount);
+        requestQueue.add(getKidsStudiedCount);
+        requestQueue.add(getNotStudiedCount);
 
 
         String sh_u_name = preferences.getString("u_name","");

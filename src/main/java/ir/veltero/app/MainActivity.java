@@ -228,16 +228,16 @@ public class MainActivity extends AppCompatActivity {
                                     @Override
                                     public void onTimeSet(TimePicker view, int hourOfDay,
                                                           int minute) {
-                                        String hp = "";
-                                        String hmp = "";
+                                        String hourPad = "";
+                                        String minutePad = "";
                                         if(String.valueOf(hourOfDay).length() < 2){
-                                            hp = "0";
+                                            hourPad = "0";
                                         }
                                         if(String.valueOf(minute).length() < 2){
-                                            hmp = "0";
+                                            minutePad = "0";
                                         }
 
-                                        todo_time = hp+hourOfDay + ":" + hmp+ minute;
+                                        todo_time = hourPad+hourOfDay + ":" + minutePad+ minute;
                                         open_todo_time.setText(todo_time);
                                     }
                                 }, mHour, mMinute, true);
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         String url = "https://app-server.example/NewTodo.php?phone_number="+ Uri.encode(st_pn) + "&title=" + Uri.encode(title) + "&description=" + Uri.encode(description) + date + time;
-                        StringRequest setTodoStatus = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
+                        StringRequest newTodo = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                             @Override
                             public void onResponse(String response) {
                                 try {
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
 
                         if(!title.equals("")){
                             // Add Request  to Volley Queue:
-                            requestQueue.add(setTodoStatus);
+                            requestQueue.add(newTodo);
 
                             bottomSheetDialog.dismiss();
                             todo_time = "";
@@ -488,18 +488,18 @@ public class MainActivity extends AppCompatActivity {
                         Log.d("FadeMove", "onDateSelected: " + persianPickerDate.getPersianMonthName());
                         Log.d("FadeMove", "onDateSelected: " + PersianCalendarUtils.isPersianLeapYear(persianPickerDate.getPersianYear()));
 
-                        Integer pm = persianPickerDate.getPersianMonth();
-                        Integer dm = persianPickerDate.getPersianDay();
-                        String mp = "";
-                        String dp = "";
-                        if(String.valueOf(pm).length() < 2){
-                            mp = "0";
+                        Integer month = persianPickerDate.getPersianMonth();
+                        Integer day = persianPickerDate.getPersianDay();
+                        String monthPad = "";
+                        String dayPad = "";
+                        if(String.valueOf(month).length() < 2){
+                            monthPad = "0";
                         }
-                        if(String.valueOf(dm).length() < 2){
-                            dp = "0";
+                        if(String.valueOf(day).length() < 2){
+                            dayPad = "0";
                         }
 
-                        todo_date = persianPickerDate.getPersianYear() + "/" +mp+ pm + "/" + dp+ dm;
+                        todo_date = persianPickerDate.getPersianYear() + "/" +monthPad+ month + "/" + dayPad+ day;
                         open_todo_date.setText(todo_date);
                     }
 

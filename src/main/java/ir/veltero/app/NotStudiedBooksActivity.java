@@ -21,12 +21,12 @@ import java.util.List;
 
 public class NotStudiedBooksActivity extends AppCompatActivity {
     ImageView st_back;
-    public static Activity fa;
+    public static Activity instance;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_not_studied_books);
-        fa=this;
+        instance=this;
         requestQueue= VolleyProvider.getRequestQueue(this);
         st_back=findViewById(R.id.nst_back);
         String phone_number = getSharedPreferences("ir.veltero.app",MODE_PRIVATE).getString("phone_number","");

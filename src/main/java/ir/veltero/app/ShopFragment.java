@@ -34,7 +34,7 @@ public class ShopFragment extends Fragment {
     List<ShopBooks> list_kids_books = new ArrayList<>();
     List<ShopBooks> list_ol_books = new ArrayList<>();
 
-    ShopBooksAdapter ShopBooksAdapter;
+    ShopBooksAdapter shopBooksAdapter;
     ShopBooksAdapter kidsShopBooksAdapter;
     ShopBooksAdapter olShopBooksAdapter;
 
@@ -88,9 +88,9 @@ public class ShopFragment extends Fragment {
         books.setLayoutManager(layoutManager_books);
         books.setHasFixedSize(true);
         books.setDrawingCacheEnabled(true);
-        ShopBooksAdapter = new ShopBooksAdapter(getContext(), list_books);
+        shopBooksAdapter = new ShopBooksAdapter(getContext(), list_books);
         global.getShopBooks(getContext(), requestQueue, books, list_books, "1", "5");
-        books.setAdapter(ShopBooksAdapter);
+        books.setAdapter(shopBooksAdapter);
 
 
         kids_books = view.findViewById(R.id.shop_kid_books);

@@ -39,13 +39,13 @@ public class ShowTicketActivity extends AppCompatActivity {
         queue = VolleyProvider.getRequestQueue(this);
 
         bundle = getIntent().getExtras();
-        String putId = bundle.getString("ticket_id");
+        String ticket_id = bundle.getString("ticket_id");
 
         MainActivity.changeStatusBarColor(this, getWindow());
 
         JsonObjectRequest getTicketInfo = new JsonObjectRequest(
                 Request.Method.GET,
-                "https://app-host.example/getTicket.php?id=" + putId,
+                "https://app-host.example/getTicket.php?id=" + ticket_id,
                 null,
                 new Response.Listener<JSONObject>() {
                     @Override

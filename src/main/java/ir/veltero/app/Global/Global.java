@@ -521,10 +521,10 @@ public class Global {
         volleyQueue.add(jsonObjectRequest);
     }
 
-    public void getTickets(Context context, RequestQueue requestQueue, RecyclerView dyn_tickets_list, List<Ticket> listtd, String phone_number) {
+    public void getTickets(Context context, RequestQueue requestQueue, RecyclerView dyn_tickets_list, List<Ticket> listtk, String phone_number) {
         this.requestQueue = requestQueue;
         RequestQueue volleyQueue =VolleyProvider.getRequestQueue(context);
-        list_ticket = listtd;
+        list_ticket = listtk;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/getTickets.php?phone_number=" + Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @Override
@@ -547,9 +547,9 @@ public class Global {
                         ticket.setUser_msg(user_msg);
                         ticket.setSupport_msg(support_msg);
 
-                        listtd.add(ticket);
+                        listtk.add(ticket);
 
-                        ticketsAdapter = new TicketsAdapter(context, listtd);
+                        ticketsAdapter = new TicketsAdapter(context, listtk);
                         dyn_tickets_list.setAdapter(ticketsAdapter);
                     }
                 } catch (JSONException e) {
@@ -725,10 +725,10 @@ public class Global {
         volleyQueue.add(jsonObjectRequest);
     }
 
-    public void getFaqs(Context context, RequestQueue requestQueue, RecyclerView faqs_rv, List<Faqs> listtd) {
+    public void getFaqs(Context context, RequestQueue requestQueue, RecyclerView faqs_rv, List<Faqs> listfq) {
         this.requestQueue = requestQueue;
         RequestQueue volleyQueue =VolleyProvider.getRequestQueue(context);
-        list_faqs = listtd;
+        list_faqs = listfq;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/GetQuestions.php", null, new Response.Listener<JSONObject>() {
             @Override
@@ -748,9 +748,9 @@ public class Global {
                         faq.setQuestion(question);
                         faq.setAnswer(answer);
 
-                        listtd.add(faq);
+                        listfq.add(faq);
 
-                        faqsAdapter = new FaqsAdapter(context, listtd);
+                        faqsAdapter = new FaqsAdapter(context, listfq);
                         faqs_rv.setAdapter(faqsAdapter);
                     }
                 } catch (JSONException e) {
@@ -769,10 +769,10 @@ public class Global {
 
     }
 
-    public void getOrders(Context context, RequestQueue requestQueue, RecyclerView orders_rv, List<Order> listtd, String phone_number) {
+    public void getOrders(Context context, RequestQueue requestQueue, RecyclerView orders_rv, List<Order> listod, String phone_number) {
         this.requestQueue = requestQueue;
         RequestQueue volleyQueue =VolleyProvider.getRequestQueue(context);
-        list_orders = listtd;
+        list_orders = listod;
 
         JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, "https://bookshop.example/getOrders.php?phone_number=" + Uri.encode(phone_number), null, new Response.Listener<JSONObject>() {
             @Override
@@ -792,9 +792,9 @@ public class Global {
                         order.setTitle(title);
                         order.setBook_id(book_id);
 
-                        listtd.add(order);
+                        listod.add(order);
 
-                        ordersAdapter = new OrdersAdapter(context, listtd);
+                        ordersAdapter = new OrdersAdapter(context, listod);
                         orders_rv.setAdapter(ordersAdapter);
                     }
                 } catch (JSONException e) {
